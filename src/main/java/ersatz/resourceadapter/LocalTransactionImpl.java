@@ -28,9 +28,9 @@ public class LocalTransactionImpl
     private final int ROLLEDBACK = 6;
 
     /**
-     * Holds one of the constants above. begin moves it from RESET to BEGUN, and commit or rollback
-     * move it from BEGUN to COMMITTED or ROLLEDBACK. Nothing in this class sets it back to RESET,
-     * so a second begin on the same instance takes the "Already active" path.
+     * Holds one of the constants above. begin moves it to BEGUN, and commit or rollback move it
+     * from BEGUN to COMMITTED or ROLLEDBACK. begin refuses only while BEGUN, so the instance that a
+     * pooled connection keeps can begin again after a commit or rollback.
      */
     int txState;
 
@@ -76,7 +76,7 @@ public class LocalTransactionImpl
         // ClassCastException before the try block.
         ManagedConnectionImpl omc = (ManagedConnectionImpl)mc;
         try {
-            if(txState != RESET) {
+            if(txState == BEGUN) {
                 IllegalStateException ex = new IllegalStateException("LocalTransaction Already active");
                 Utility.log(cName+".begin (exit) error: State="+txState+" should be="+RESET+". "+ ex.getMessage());
                 throw ex;

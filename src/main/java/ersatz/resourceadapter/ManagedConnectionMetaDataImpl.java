@@ -6,7 +6,7 @@ import javax.resource.spi.ManagedConnectionMetaData;
 /**
  * Fixed metadata values. getMetaData creates a new instance on each call.
  */
-public class ManagedConnectionMetaDataImpl implements ManagedConnectionMetaData{
+public class ManagedConnectionMetaDataImpl implements ManagedConnectionMetaData, javax.resource.cci.ConnectionMetaData{
 
 	String cName = "ManagedConnectionMetaDataImpl";
 	

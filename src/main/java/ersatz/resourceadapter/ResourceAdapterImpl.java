@@ -112,7 +112,7 @@ public class ResourceAdapterImpl implements ResourceAdapter, Serializable {
 		 
 		if (i==1) {
             try{
-	    		wm.startWork( work );
+	    		wm.startWork( work, WorkManager.INDEFINITE, null, wa );
 		    	countWork++;
 		    	Utility.log(cName + ".engageWorkManager " +
 			 	"startWork(work" + i +")");
@@ -127,7 +127,7 @@ public class ResourceAdapterImpl implements ResourceAdapter, Serializable {
 		}
 		if (i==2) {
             try{
-	    		wm.scheduleWork( work );
+	    		wm.scheduleWork( work, WorkManager.INDEFINITE, null, wa );
 		    	countWork++;
 		    	Utility.log(cName + ".engageWorkManager " +
                      	"scheduleWork(work" + i +")");
@@ -143,7 +143,7 @@ public class ResourceAdapterImpl implements ResourceAdapter, Serializable {
             try{
 	    		// doWork blocks until work3 completes, unlike startWork and scheduleWork, which
 	    		// return earlier.
-	    		wm.doWork( work );
+	    		wm.doWork( work, WorkManager.INDEFINITE, null, wa );
 		    	countWork++;
 		    	Utility.log(cName + ".engageWorkManager " +
                      	"doWork(work" + i +")");
