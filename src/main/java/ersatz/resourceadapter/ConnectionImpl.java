@@ -15,7 +15,7 @@ import javax.resource.spi.ConnectionEvent;
 public class ConnectionImpl implements Connection {
 
 	String cName = "ConnectionImpl";
-	ManagedConnectionImpl mc;
+	private ManagedConnectionImpl mc;
 
 	public ConnectionImpl(ManagedConnectionImpl mc) {
 		this.mc = mc;
