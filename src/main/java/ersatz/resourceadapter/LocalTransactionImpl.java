@@ -87,7 +87,7 @@ public class LocalTransactionImpl
             if (sendEvent) {
                 omc.sendEvent(ConnectionEvent.LOCAL_TRANSACTION_STARTED, null, omc.getCHandle());
                 // The state changes only after sendEvent returns, so a send that throws leaves
-                // txState at RESET.
+                // txState as it was.
                 txState = BEGUN;
                 Utility.log(cName+".begin (exit) (sendEvent(LOCAL_TRANSACTION_STARTED="+ConnectionEvent.LOCAL_TRANSACTION_STARTED+"))"+
                         " From State="+curState+" to State="+txState);
@@ -99,6 +99,7 @@ public class LocalTransactionImpl
         } catch(Exception e) {
             Utility.log(cName+".begin (exit) error: unable to sendEvent"+
                 " with 'LOCAL_TRANSACTION_STARTED' "+e.toString());
+            throw e;
         }
     }
 
@@ -131,10 +132,11 @@ public class LocalTransactionImpl
         } catch(Exception e) {
             Utility.log(cName+".commit (exit) error: unable to sendEvent"+
                 " with 'LOCAL_TRANSACTION_COMMITTED' "+e.toString());
+            throw e;
         }
 
-        // Runs after the try completes or the catch runs, so the connection leaves
-        // local-transaction mode on both paths.
+        // Runs only after a commit that succeeded. A failed state check has cleared the flag
+        // already, and a failed send leaves the transaction BEGUN, still in local-transaction mode.
         omc.inLocalTrans = false;
     }
 
@@ -163,8 +165,9 @@ public class LocalTransactionImpl
         } catch(Exception e) {
             Utility.log(cName+".rollback (exit) error: unable to sendEvent"+
                 " with 'LOCAL_TRANSACTION_ROLLEDBACK' "+e.toString());
+            throw e;
         }
-        // Cleared on both paths, as in commit.
+        // Cleared after a rollback that succeeded, as in commit.
         omc.inLocalTrans = false;
     }
 }

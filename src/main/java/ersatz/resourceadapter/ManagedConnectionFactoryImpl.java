@@ -135,8 +135,10 @@ public class ManagedConnectionFactoryImpl
         mcf = this;
         // Credential precedence: subject first, then any non-empty value in the request info, then
         // the defaults. For example, subject user "a" with request user "b" gives "b", and request
-        // user "" keeps "a". userName and password are fields, so a value from an earlier call
-        // stays when a later call supplies none.
+        // user "" keeps "a". userName and password are local to each call, so nothing carries over
+        // from an earlier request.
+        String userName = "";
+        String password = "";
         if (subject != null) {
             try {
                 PasswordCredential pc = Utility.getPasswordCredential(this, subject, info);
@@ -183,9 +185,9 @@ public class ManagedConnectionFactoryImpl
                         " ConnectionRequestInfo password=********");
         }
 
-        // The defaults replace both fields together, so a password taken from the subject or the
+        // The defaults replace both values together, so a password taken from the subject or the
         // request is dropped whenever this branch runs.
-        if((subject == null && info == null)|| userName == "") {
+        if((subject == null && info == null)|| userName.length() == 0) {
             userName = defaultUserName;
             password = defaultPassword;
             Utility.log(cName+".createManagedConnection default userName="+userName);
@@ -249,9 +251,23 @@ public class ManagedConnectionFactoryImpl
         }
 
         ConnectionRequestInfoImpl mcCrii = null;
-        // Candidates are compared with the factory's own configuration. The subject and info
-        // arguments are only logged.
+        // Candidates are compared with the factory's own configuration, holding the credentials
+        // that createManagedConnection gives this subject and request info.
         ConnectionRequestInfoImpl curCrii = new ConnectionRequestInfoImpl(crii);
+        ConnectionRequestInfoImpl req = (ConnectionRequestInfoImpl)info;
+        PasswordCredential pc = subject == null ? null : Utility.getPasswordCredential(this, subject, req);
+        String user = (pc == null || pc.getUserName() == null) ? "" : pc.getUserName();
+        String pass = user.length() == 0 ? "" : new String(pc.getPassword());
+        if(req != null && req.getUserName().length() > 0) {
+            user = req.getUserName();
+        }
+        if(req != null && req.getPassword().length() > 0) {
+            pass = req.getPassword();
+        }
+        if(user.length() > 0) {
+            curCrii.setUserName(user);
+            curCrii.setPassword(pass);
+        }
 
         ManagedConnectionImpl wmc = null;
         Iterator it = connectionSet.iterator();

@@ -280,12 +280,14 @@ public class ManagedConnectionImpl implements ManagedConnection {
 		}
 		
 		int len = lst.size();
+		// Read once, so a CONNECTION_CLOSED or CONNECTION_ERROR_OCCURRED event reaches every listener.
+		boolean wasClosed = closed;
 		for (int i = 0; i < len; i++){
 			ConnectionEventListener cel = 
 				(ConnectionEventListener)lst.elementAt(i);
 			switch(eType){
 				case ConnectionEvent.CONNECTION_CLOSED:
-					if (!closed){
+					if (!wasClosed){
 						closed = true;
 
 
@@ -320,7 +322,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
               	    " Num=" + i);
 					break; 
 				case ConnectionEvent.CONNECTION_ERROR_OCCURRED:
-					if (!closed){
+					if (!wasClosed){
 						closed = true;
             					cel.connectionErrorOccurred(ce);
 						Utility.log(cName + ".sendEvent " +

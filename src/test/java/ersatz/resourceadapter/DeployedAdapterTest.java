@@ -81,9 +81,13 @@ public class DeployedAdapterTest {
 		assertEquals("alice", mc(a).getCrii().getUserName());
 		assertEquals("secret", mc(a).getCrii().getPassword());
 		assertTrue(host.waitFor("re-authentication userName=alice", 1));
+		ManagedConnectionImpl alice = mc(a);
 		a.close();
 		c.close();
 		assertTrue(pooled.isClosed());
+		a = host.cf.getConnection(spec);
+		assertSame(alice, mc(a));
+		a.close();
 
 		c = host.cf.getConnection();
 		assertSame(pooled, mc(c));
@@ -122,14 +126,31 @@ public class DeployedAdapterTest {
 		mc.addConnectionEventListener(recorder);
 		LocalTransaction tx = c.getLocalTransaction();
 		tx.begin();
-		tx.begin();
+		try {
+			tx.begin();
+			fail("begin while active");
+		}
+		catch (IllegalStateException e) {
+		}
 		tx.commit();
 		c.close();
 
 		c = host.cf.getConnection();
 		assertSame(mc, mc(c));
 		tx = c.getLocalTransaction();
-		tx.commit();
+		for (String end : new String[] {"commit", "rollback"}) {
+			try {
+				if (end.equals("commit")) {
+					tx.commit();
+				}
+				else {
+					tx.rollback();
+				}
+				fail(end + " without a transaction");
+			}
+			catch (IllegalStateException e) {
+			}
+		}
 		tx.begin();
 		tx.rollback();
 		mc.removeConnectionEventListener(recorder);

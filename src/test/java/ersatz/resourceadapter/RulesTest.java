@@ -61,6 +61,9 @@ public class RulesTest {
 		crii = created(mcf, subject(mcf, "sam", "spw"), request);
 		assertEquals("rita", crii.getUserName());
 		assertEquals("rpw", crii.getPassword());
+		crii = created(mcf, null, empty);
+		assertEquals("dflt", crii.getUserName());
+		assertEquals("dpw", crii.getPassword());
 	}
 
 	@Test
@@ -104,13 +107,20 @@ public class RulesTest {
 		candidates.add(idle);
 		assertSame(idle, mcf.matchManagedConnections(candidates, null, null));
 
-		open.addConnectionEventListener(new ConnectionEventListener() {
-			public void connectionClosed(ConnectionEvent e) {}
+		final int[] closed = {0};
+		ConnectionEventListener listener = new ConnectionEventListener() {
+			public void connectionClosed(ConnectionEvent e) {
+				closed[0]++;
+			}
 			public void connectionErrorOccurred(ConnectionEvent e) {}
 			public void localTransactionStarted(ConnectionEvent e) {}
 			public void localTransactionCommitted(ConnectionEvent e) {}
 			public void localTransactionRolledback(ConnectionEvent e) {}
-		});
+		};
+		open.addConnectionEventListener(listener);
+		open.addConnectionEventListener(listener);
+		open.sendEvent(ConnectionEvent.CONNECTION_CLOSED, null, null);
+		assertEquals(2, closed[0]);
 		try {
 			open.sendEvent(99, null, null);
 			fail();
