@@ -78,10 +78,10 @@ public class DeployedAdapterTest {
 		spec.setUserName("alice");
 		spec.setPassword("secret");
 		Connection a = host.cf.getConnection(spec);
-		assertEquals("alice", mc(a).getCrii().getUserName());
-		assertEquals("secret", mc(a).getCrii().getPassword());
-		assertTrue(host.waitFor("re-authentication userName=alice", 1));
 		ManagedConnectionImpl alice = mc(a);
+		assertEquals("alice", alice.getCrii().getUserName());
+		assertEquals("secret", alice.getCrii().getPassword());
+		assertTrue(host.waitFor("re-authentication userName=alice", 1));
 		a.close();
 		c.close();
 		assertTrue(pooled.isClosed());
