@@ -209,7 +209,7 @@ public class ManagedConnectionFactoryImpl
             // rai is null until setResourceAdapter has run. The resulting NullPointerException is
             // reported as ResourceAllocationException.
             Utility.log(cName+".createManagedConnection for eis="+rai.getEIS_URL()+" mc="+mc);
-            return (ManagedConnection) mc;
+            return mc;
         } catch(Exception ex) {
             Utility.log(cName+".createManagedConnection : error - Exception ex="+
                     ex.getMessage());
@@ -247,7 +247,7 @@ public class ManagedConnectionFactoryImpl
         ManagedConnectionImpl mc = null;
         if(forceMatchNull) {
             Utility.log(cName+mName+" force new connection");
-            return (ManagedConnection)mc;
+            return mc;
         }
 
         ConnectionRequestInfoImpl mcCrii = null;
@@ -300,7 +300,7 @@ public class ManagedConnectionFactoryImpl
         } else {
             Utility.log(cName+mName+" match found mc="+mc);
         }
-        return (ManagedConnection)mc;
+        return mc;
     }
 
     /**

@@ -197,7 +197,7 @@ public class ResourceAdapterImpl implements ResourceAdapter, Serializable {
 			throw new NotSupportedException("invalid spec");
 		}
 		
-		((HashMap)endpointFactories).put(spec, factory);
+		endpointFactories.put(spec, factory);
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class ResourceAdapterImpl implements ResourceAdapter, Serializable {
 	public void endpointDeactivation(MessageEndpointFactory factory, ActivationSpec spec){
 
 		Utility.log(cName + ".endpointDeactivation");
-		((HashMap)endpointFactories).remove(spec);
+		endpointFactories.remove(spec);
 	}
 
 	public XAResource[] getXAResources(ActivationSpec[] specs)
