@@ -94,8 +94,7 @@ public class ManagedConnectionFactoryImpl
     {
         cm = connectionmanager;
         Utility.log(cName+".createConnectionFactory cm="+cm);
-        Object obj = (Object) new ConnectionFactoryImpl(this, cm);
-        return obj;
+        return new ConnectionFactoryImpl(this, cm);
     }
 
     /**
@@ -436,8 +435,7 @@ public class ManagedConnectionFactoryImpl
             crii.hashCode();
             mfId = crii.getId();
         }
-        int hash = mfId.hashCode();
-        return hash;
+        return mfId.hashCode();
     }
 
     public boolean equals(Object other) {

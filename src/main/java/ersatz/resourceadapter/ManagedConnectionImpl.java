@@ -95,7 +95,6 @@ public class ManagedConnectionImpl implements ManagedConnection {
 	public Object getConnection(Subject subject, ConnectionRequestInfo connectionrequestinfo)
 		throws ResourceException {
 		Utility.log(cName + ".getConnection *******************");
-		Object obj;
 		if (subject != null){
 			Utility.log(cName + ".getConnection via PasswordCredential");
 	    Utility.log("<reauthentication-support>true</reauthentication-support>");
@@ -116,13 +115,12 @@ public class ManagedConnectionImpl implements ManagedConnection {
 			Utility.log(" re-authentication password matches existing password=" +
         	    	     re_authentication_Password.equals(password));			
 		}
-		obj = new ConnectionImpl(this);
-		cHandle = (ConnectionImpl)obj; 
+		cHandle = new ConnectionImpl(this);
 		// Reopening lets a later CONNECTION_CLOSED or CONNECTION_ERROR_OCCURRED event be sent
 		// again.
 		closed = false;
 		destroyed = false; // restore from previous destroy method call
-		return obj;
+		return cHandle;
 	}
 	/**
 	 * Marks the connection closed and drops the handle. Listeners, the XAResource and the local

@@ -53,9 +53,7 @@ public class RecordImpl implements Record {
 	 * Matches equals: every instance has the same hash.
 	 */
 	public int hashCode(){
-		int hash = 1;
-		hash = Id.hashCode();
-		return hash;
+		return Id.hashCode();
 	}
 	/**
 	 * Always throws, so records cannot be cloned.
